@@ -162,6 +162,7 @@ public class ARManager {
             
             startCamera();
             setVideoBackgroundEnabled(0);
+            mGlView = new QCARGLView(mContext);
             
             return true;
         } else {
