@@ -379,11 +379,12 @@ public class GameActivity extends BaseActivity implements IBluetoothListener {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+		BluetoothManager.instance().onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void startBluetoothServer() {
 		BluetoothManager.instance().setListener(this);
+		BluetoothManager.instance().setDiscoverable();
 		BluetoothManager.instance().startServer();
 	}
 
@@ -408,6 +409,7 @@ public class GameActivity extends BaseActivity implements IBluetoothListener {
 			}
 		} catch (Exception ex) {
 		}
+		BluetoothManager.instance().startDiscovery();
 	}
 
 	static int mClientType;
