@@ -481,9 +481,9 @@ public class BluetoothManager implements IBluetoothConnectionsListener
 	}
 	
 	public void cancelConnection(){
+		mTryAgain = false;
 		if(mConnectThread!=null)
 			mConnectThread.cancel();
-		mTryAgain = false;
 		
 		
 	}
