@@ -69,6 +69,9 @@ public class ShadowARManager {
 
 	@Implementation
 	protected void startCamera() {
+		// init and the first onResume both start it
+		if (cameraPreview != null)
+			return;
 		cameraPreview = new CameraPreview(realManager.mContext);
 		cameraPreview.init();
 		cameraPreview.setParameters(640, 480, 30, NV21, false, 0, 0, 0, 0);
