@@ -59,6 +59,7 @@ public class BluetoothSessionTest {
 	@Before
 	public void launch() {
 		ReflectionHelpers.setStaticField(BluetoothManager.class, "_instance", null);
+		GameActivity.mClientType = 0;
 		shadowOf(host).setName("Host");
 		controller = GameActivityTest.launch(false);
 		game = controller.get();
