@@ -130,9 +130,9 @@ public class GameActivity extends BaseActivity implements IBluetoothListener {
 						int realId = e.getPointerId(i);
 
 						// left pad: normalized position in range -1..1 drives translation
-						if (e.getX(realId) < leftPad.getMeasuredWidth()) {
-							float x = e.getX(realId);
-							float y = e.getY(realId);
+						if (e.getX(i) < leftPad.getMeasuredWidth()) {
+							float x = e.getX(i);
+							float y = e.getY(i);
 
 							// Maps pad x from 0..width to -1..1. With a 200 px pad, x = 50 gives
 							// 50/200*2-1 = -0.5. The clamping below covers fingers that slide past
@@ -158,12 +158,12 @@ public class GameActivity extends BaseActivity implements IBluetoothListener {
 						}
 
 						// right pad: normalized position in range -1..1 drives rotation
-						if (e.getX(realId) > v.getMeasuredWidth()
+						if (e.getX(i) > v.getMeasuredWidth()
 								- rightPad.getMeasuredWidth()) {
 							// Shifted by the pad's left edge so that x is relative to the right
 							// pad before normalising.
-							float x = e.getX(realId) - rightPad.getLeft();
-							float y = e.getY(realId);
+							float x = e.getX(i) - rightPad.getLeft();
+							float y = e.getY(i);
 
 							float normX = (x
 									/ (float) rightPad.getMeasuredWidth() * 2) - 1.0f;

@@ -113,12 +113,17 @@ public class GameActivityTest {
 	}
 
 	private static MotionEvent touch(int action, float... xy) {
+		return touchFrom(0, action, xy);
+	}
+
+	/** A touch whose pointers have the ids firstId, firstId + 1, ... */
+	private static MotionEvent touchFrom(int firstId, int action, float... xy) {
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
 		for (int i = 0; i < count; i++) {
 			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
+			properties[i].id = firstId + i;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
@@ -163,5 +168,19 @@ public class GameActivityTest {
 		bar.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, pad / 4f, height));
 		assertEquals(0f, field(renderer, "mTranslationY"), 0);
 		assertFalse(shadowOf(sensors).hasListener(renderer));
+
+		// two thumbs, the left one lifted first: the right one, now id 1 at index 0, still steers and stops
+		bar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, pad / 4f, height / 4));
+		bar.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_2_DOWN, pad / 4f, height / 4, rightLeft + pad * 0.9f, height / 2));
+		assertEquals(0.8f, field(renderer, "mRotationX"), 1e-4);
+		bar.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_1_UP, pad / 4f, height / 4, rightLeft + pad * 0.9f, height / 2));
+		assertEquals(0f, field(renderer, "mTranslationX"), 0);
+		bar.dispatchTouchEvent(touchFrom(1, MotionEvent.ACTION_MOVE, rightLeft + pad / 2f, 0));
+		assertEquals(0f, field(renderer, "mRotationX"), 1e-4);
+		assertEquals(-1f, field(renderer, "mRotationY"), 0);
+		bar.dispatchTouchEvent(touchFrom(1, MotionEvent.ACTION_UP, rightLeft + pad / 2f, 0));
+		assertEquals(0f, field(renderer, "mRotationY"), 0);
+		assertEquals(0f, field(renderer, "mTranslationX"), 0);
+		assertEquals(0f, field(renderer, "mTranslationY"), 0);
 	}
 }
