@@ -302,6 +302,7 @@ public class BluetoothManager implements IBluetoothConnectionsListener
 	    private final OutputStream mmOutStream;
 	    int mId;
 	    DataPacket mLastPacket;
+	    byte[] mHeaderPart = new byte[0];
 
 	    public BluetoothWorkThread(BluetoothSocket socket, int id) {
 	        mmSocket = socket;
@@ -347,8 +348,11 @@ public class BluetoothManager implements IBluetoothConnectionsListener
 	    
 	    // Assembles packets from the stream; a read may hold part of a packet or several packets
 	    private void onReceived(byte[] newBuff, int byteCount, int mId) { 
-	    	byte [] buffer = new byte[byteCount];
-	    	System.arraycopy(newBuff,0,buffer,0,byteCount);
+	    	// Bytes of a packet's header kept from the last read go in front
+	    	byte [] buffer = new byte[mHeaderPart.length + byteCount];
+	    	System.arraycopy(mHeaderPart,0,buffer,0,mHeaderPart.length);
+	    	System.arraycopy(newBuff,0,buffer,mHeaderPart.length,byteCount);
+	    	mHeaderPart = new byte[0];
 			int mBytesCopiedNow = 0;
 	    	DataPacket packet = null;
 	    	
@@ -367,6 +371,10 @@ public class BluetoothManager implements IBluetoothConnectionsListener
 			if (mLastPacket ==  null) {
 				if(packet == null)
 				{
+					if(buffer.length<5) {
+						mHeaderPart = buffer;
+						return;
+					}
 		        	packet = new DataPacket(buffer);
 		    		mBytesCopiedNow = packet.mSize;
 
@@ -387,7 +395,7 @@ public class BluetoothManager implements IBluetoothConnectionsListener
 				mBytesCopiedNow+=5;			
 				
 				// Remaining bytes belong to the next packet
-				if(buffer.length-5>mBytesCopiedNow)
+				if(buffer.length>mBytesCopiedNow)
 				{
 					byte[] newbuff = new byte[buffer.length - mBytesCopiedNow];
 					System.arraycopy(buffer, mBytesCopiedNow, newbuff, 0, buffer.length-mBytesCopiedNow);

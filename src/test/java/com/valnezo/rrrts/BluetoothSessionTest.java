@@ -186,21 +186,36 @@ public class BluetoothSessionTest {
 		await(() -> renderer.mNewClientReceivedCameraPosition.x == 2);
 		assertEquals(new Vector3f(1, 0, 0), renderer.mOldClientReceivedCameraPosition);
 
+		// split inside its header
+		byte[] third = transformPacket(3, transform);
+		feeder.write(third, 0, 3);
+		await(() -> received.available() == 0);
+		feeder.write(third, 3, third.length - 3);
+		await(() -> renderer.mNewClientReceivedCameraPosition.x == 3);
+
+		// a whole packet and the first 4 bytes of the next in one read
+		byte[] fifth = transformPacket(5, transform);
+		feeder.write(join(transformPacket(4, transform), Arrays.copyOf(fifth, 4)));
+		await(() -> received.available() == 0);
+		feeder.write(fifth, 4, fifth.length - 4);
+		await(() -> renderer.mNewClientReceivedCameraPosition.x == 5);
+		assertEquals(new Vector3f(4, 0, 0), renderer.mOldClientReceivedCameraPosition);
+
 		// a packet that is not a camera transform is dropped; two packets in one read
 		feeder.write(join(new DataPacket((byte) 1, "not a transform").getBytes(),
-				join(transformPacket(3, transform), transformPacket(4, transform))));
-		await(() -> renderer.mNewClientReceivedCameraPosition.x == 4);
-		assertEquals(new Vector3f(3, 0, 0), renderer.mOldClientReceivedCameraPosition);
+				join(transformPacket(6, transform), transformPacket(7, transform))));
+		await(() -> renderer.mNewClientReceivedCameraPosition.x == 7);
+		assertEquals(new Vector3f(6, 0, 0), renderer.mOldClientReceivedCameraPosition);
 
 		// the second client button takes the world transform
 		GameActivity.mClientType = 1;
-		feeder.write(transformPacket(5, transform));
-		await(() -> renderer.mNewClientReceivedCameraPosition.y == 5);
+		feeder.write(transformPacket(8, transform));
+		await(() -> renderer.mNewClientReceivedCameraPosition.y == 8);
 
 		// the writer's end dies: the link is lost
 		Thread writer = new Thread(() -> {
 			try {
-				feeder.write(transformPacket(6, transform));
+				feeder.write(transformPacket(9, transform));
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
