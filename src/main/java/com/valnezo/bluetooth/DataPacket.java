@@ -5,11 +5,15 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
+import java.util.Arrays;
+import java.util.List;
 
 public class DataPacket {
 	protected static final String LICENSE_VARIABLE = "Decompilation or disassembly prohibited. You may not extract any information, disassemble, decompile or otherwise attempt to derive the source code of this software. If you read this you have committed a crime of decompilation the application";
@@ -17,6 +21,9 @@ public class DataPacket {
 	public int mSize;
 	public byte[] mData;
 	public int mBytesCopied;
+	/** The only classes that getObject builds: the camera transform that sessions send, and its parts */
+	private static final List<String> OBJECT_CLASSES = Arrays.asList("com.valnezo.rrrts.CameraTransform",
+			"javax.vecmath.Vector3f", "javax.vecmath.Tuple3f", "javax.vecmath.Quat4f", "javax.vecmath.Tuple4f");
 	
 	public byte[] getBytes() {
 		byte[] retval = new byte[mSize+5];
@@ -116,7 +123,14 @@ public class DataPacket {
 		ObjectInputStream in;
 		Object retval = null;
 	    try {
-	       in = new ObjectInputStream(new ByteArrayInputStream(mData));
+	       in = new ObjectInputStream(new ByteArrayInputStream(mData)) {
+	    	   @Override
+	    	   protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+	    		   if (!OBJECT_CLASSES.contains(desc.getName()))
+	    			   throw new InvalidClassException(desc.getName(), "not a packet object");
+	    		   return super.resolveClass(desc);
+	    	   }
+	       };
 	       retval = in.readObject();
 	    
 	       in.close();

@@ -266,5 +266,8 @@ public class BluetoothSessionTest {
 		assertNull(new DataPacket(new DataPacket((byte) 1, 0, new byte[0]).getBytes()).mData);
 		assertNull(new DataPacket(new byte[] {1, 0, 0, 0x40, 0, 9}).mData);
 		assertEquals(16383, new DataPacket(new byte[] {1, 0, 0, 0x3F, (byte) 0xFF, 9}).mData.length);
+
+		// only a camera transform is rebuilt from a packet's object
+		assertNull(new DataPacket(new DataPacket((byte) 1, new ArrayList<String>()).getBytes()).getObject());
 	}
 }
