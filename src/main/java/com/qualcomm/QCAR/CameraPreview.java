@@ -418,6 +418,7 @@ public class CameraPreview implements Camera.PreviewCallback
         // search need setParameters after a new init.
         previewBuffer = null;
         previewBufferState = null;
+        bufferReadyIndex = bufferLockedIndex = _BUFFERINDEX_INVALID_;
         System.gc();
         
         return true;
@@ -637,9 +638,15 @@ public class CameraPreview implements Camera.PreviewCallback
 		
 		// CAMERAFEATURES_NONE leaves the camera's focus mode as it is.
 		if (doAutofocus == CAMERAFEATURES_ON)
+		{
 			cParms.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+			currentFocusMode = FOCUS_MODE_AUTO;
+		}
 		else if (doAutofocus == CAMERAFEATURES_OFF)
+		{
 			cParms.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+			currentFocusMode = FOCUS_MODE_INFINITY;
+		}
 		
 		
 		if (doFlash != CAMERAFEATURES_NONE)
@@ -669,8 +676,8 @@ public class CameraPreview implements Camera.PreviewCallback
 		
 		// Allocate enough buffers and buffer local storage
 		int bufSize = previewWidth * previewHeight * pf.bitsPerPixel / 8;
-		// Fresh arrays replace any earlier ones, so all states start FREE and the ready and locked
-		// indices refer to the new buffers.
+		// Fresh arrays replace any earlier ones, so all states start FREE. deinit has cleared the
+		// ready and locked indices.
 		previewBuffer = new byte[NUM_BUFFERS][];
 		previewBufferState = new int[NUM_BUFFERS];
 
@@ -769,14 +776,14 @@ public class CameraPreview implements Camera.PreviewCallback
    {
 	   try 
 	   {
+		   _addCallbackBufferArgs = new Object[1];
+		   
 		   // Check whether the method is available
 		   Class<?> cameraClass = Class.forName("android.hardware.Camera");
 		   @SuppressWarnings("rawtypes")
 		   Class[] partypes2 = new Class[1];            
 		   partypes2[0] = (new byte[1]).getClass();
 		   _addCallbackBufferFunc = cameraClass.getMethod("addCallbackBuffer", partypes2);
-		   
-		   _addCallbackBufferArgs = new Object[1];
 	   }
 	   catch (Exception e) 
 	   {
@@ -883,7 +890,7 @@ public class CameraPreview implements Camera.PreviewCallback
 		boolean status = false;
 		
 		// Starts only in FOCUS_MODE_AUTO and when no earlier run is pending. isFocusing is cleared
-		// only by the completion callback.
+		// by the completion callback, or by stopAutoFocus, after which no callback comes.
 		if (camera != null && !isFocusing && doAutofocus != CAMERAFEATURES_NONE
 					&& doAutofocus != CAMERAFEATURES_OFF)
 		{
@@ -918,6 +925,7 @@ public class CameraPreview implements Camera.PreviewCallback
 		if (doAutofocus != CAMERAFEATURES_NONE && camera != null)
 		{
 			camera.cancelAutoFocus();
+			isFocusing = false;
 			status = true;
 		}
 		
@@ -972,6 +980,7 @@ public class CameraPreview implements Camera.PreviewCallback
 						return false;
 				}
 				camera.setParameters(cParms); 
+				currentFocusMode = afMode;
 			}
 			else
 			{

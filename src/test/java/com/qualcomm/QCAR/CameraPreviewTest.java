@@ -52,14 +52,35 @@ public class CameraPreviewTest {
 		assertEquals(2, tracker.framesTaken);
 		// no newer frame: nothing to take
 		assertNull(preview.getImageBuffer());
+
+		// released and set up again: the first frame frees no buffer that the camera holds
+		preview.deinit();
+		assertTrue(preview.init());
+		preview.setParameters(320, 240, 30, 17, false, 0, 0, 0, 0);
+		camera = ReflectionHelpers.getField(preview, "camera");
+		buffers = ReflectionHelpers.getField(preview, "previewBuffer");
+		shadowOf(camera).invokePreviewCallback(buffers[0]);
+		assertArrayEquals(new int[] {LOCKED, IN_QUEUE, IN_QUEUE, FREE},
+				(int[]) ReflectionHelpers.getField(preview, "previewBufferState"));
 	}
 
 	@Test
 	public void focusAndTorchModesNeedTheCameraToSupportThem() {
 		Camera.Parameters parameters = camera.getParameters();
-		shadowOf(parameters).setSupportedFocusModes("auto", "infinity");
+		shadowOf(parameters).setSupportedFocusModes("auto", "fixed", "infinity");
 		shadowOf(parameters).setSupportedFlashModes("off", "torch");
 		camera.setParameters(parameters);
+
+		// set up in auto: fixed is applied, then auto again
+		assertTrue(preview.setFocusMode(1));
+		assertEquals("fixed", camera.getParameters().getFocusMode());
+		assertTrue(preview.setFocusMode(0));
+		assertEquals("auto", camera.getParameters().getFocusMode());
+		// one autofocus run at a time; a cancelled one leaves room for the next
+		assertTrue(preview.startAutoFocus());
+		assertFalse(preview.startAutoFocus());
+		assertTrue(preview.stopAutoFocus());
+		assertTrue(preview.startAutoFocus());
 
 		assertTrue(preview.setFocusMode(2));
 		assertEquals("infinity", camera.getParameters().getFocusMode());
@@ -76,6 +97,6 @@ public class CameraPreviewTest {
 		assertFalse(preview.setFlashTorchMode(true));
 
 		preview.deinit();
-		assertFalse(preview.setFocusMode(2));
+		assertFalse(preview.setFocusMode(0));
 	}
 }
