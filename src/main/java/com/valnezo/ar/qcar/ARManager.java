@@ -155,6 +155,10 @@ public class ARManager {
                 // an error has occurred
                 progressValue = QCAR.load();
             } while (progressValue >= 0 && progressValue < 100);
+            if (progressValue < 0) {
+                Log.e("QCAR", "Failed to load QCAR.");
+                return false;
+            }
             
             System.gc();
 

@@ -13,12 +13,16 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
+import com.qualcomm.QCAR.QCAR;
 import com.valnezo.common.Transform;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +54,24 @@ public class ARManagerTest {
 		ARManager unsupported = new ARManager();
 		assertFalse(unsupported.init(device(false)));
 		assertNull(unsupported.mGlView);
+	}
+
+	/** The SDK's load step failing with an error code */
+	@Implements(QCAR.class)
+	public static class ShadowQcarFailingLoad {
+		@Implementation
+		protected static int load() {
+			return -1;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowQcarFailingLoad.class)
+	public void initFailsWithoutCameraOrViewWhenTheSdkFailsToLoad() {
+		ARManager ar = new ARManager();
+		assertFalse(ar.init(device(true)));
+		assertNull(ar.mGlView);
+		assertNull(((ShadowARManager) Shadow.extract(ar)).cameraPreview);
 	}
 
 	@Test
