@@ -39,6 +39,7 @@ public class AssetsManager {
 		try {
 			InputStream ioStream = mContext.getAssets().open(file);
 			byte[] bb = getBytesFromInputStream(ioStream);
+			ioStream.close();
 			setJavaReturnedBytes(bb);
 		} catch (IOException e) {
 			DebugLog.e("Loading file " + file, e); 
@@ -59,6 +60,7 @@ public class AssetsManager {
 			bos.flush();
 			bytes = bos.toByteArray();
 		} catch (Exception e) {
+			DebugLog.e("Reading stream", e);
 		}
 		return bytes;
 	}
@@ -75,7 +77,9 @@ public static void loadTextureData(String fileName) {
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888; // Select ARGB 8-8-8-8
 		InputStream inputStream = mContext.getAssets().open(file);
 		bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-		inputStream = null;
+		inputStream.close();
+		if (bitmap == null)
+			throw new IOException("not an image");
 	} catch (Exception e) {
 		DebugLog.e("Loading texture data" + file, e); 
 		return;
@@ -121,7 +125,9 @@ public static void loadTextureData(String fileName) {
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888; // Select ARGB 8-8-8-8
 			InputStream inputStream = mContext.getAssets().open(file);
 			bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-			inputStream = null;
+			inputStream.close();
+			if (bitmap == null)
+				throw new IOException("not an image");
 		} catch (Exception e) {
 			DebugLog.e("Loading texture " + file, e); 
 			// 0 is never a name returned by glGenTextures, so callers can test for it.

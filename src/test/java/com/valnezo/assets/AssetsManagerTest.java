@@ -2,6 +2,7 @@ package com.valnezo.assets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.nio.charset.StandardCharsets;
 
@@ -22,6 +24,8 @@ public class AssetsManagerTest {
 	@Before
 	public void init() {
 		AssetsManager.init(Robolectric.buildActivity(Activity.class).setup().get(), StubGL10.create());
+		// as on a device, data that is not an image decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 	}
 
 	@Test
@@ -31,11 +35,14 @@ public class AssetsManagerTest {
 	}
 
 	@Test
-	public void loadTextureGivesAGlNameOrZeroForAMissingFile() {
+	public void loadTextureGivesAGlNameOrZeroForAMissingOrUndecodableFile() {
 		int name = AssetsManager.loadTexture("../assets/tex/pixels.png");
 		assertTrue(name > 0);
 		assertEquals(name + 1, AssetsManager.loadTexture("tex/pixels.png"));
 		assertEquals(0, AssetsManager.loadTexture("tex/missing.png"));
+		assertEquals(0, AssetsManager.loadTexture("level.txt"));
+		// no name was taken for the failed loads
+		assertEquals(name + 2, AssetsManager.loadTexture("tex/pixels.png"));
 	}
 
 	@Test
@@ -43,5 +50,10 @@ public class AssetsManagerTest {
 		AssetsManager.loadTextureData("../assets/tex/pixels.png");
 		assertArrayEquals(new byte[] {(byte) 255, 0, 0, (byte) 255, 0, 0, (byte) 255, (byte) 128},
 				ShadowAssetsManager.lastBytes);
+
+		// a file that is not an image hands nothing over
+		ShadowAssetsManager.lastBytes = null;
+		AssetsManager.loadTextureData("level.txt");
+		assertNull(ShadowAssetsManager.lastBytes);
 	}
 }
