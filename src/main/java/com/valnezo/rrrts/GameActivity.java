@@ -108,7 +108,7 @@ public class GameActivity extends BaseActivity implements IBluetoothListener {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent e) {
-				// Any exception while reading pointers is swallowed. True is always returned, so
+				// Any exception while reading pointers is logged. True is always returned, so
 				// after DOWN this view keeps receiving the rest of the gesture (MOVE, pointer-up,
 				// UP).
 				try {
@@ -210,6 +210,7 @@ public class GameActivity extends BaseActivity implements IBluetoothListener {
 						}
 					}
 				} catch (Exception ex) {
+					DebugLog.e("Touch handling", ex);
 				}
 
 				return true;
