@@ -70,7 +70,7 @@ public class BluetoothConnectThread extends Thread {
     public void cancel() {
         try {
             mmSocket.close();
-        } catch (IOException e) { }
+        } catch (Exception e) { }
     }
 
 	public BluetoothDevice getDevice() {

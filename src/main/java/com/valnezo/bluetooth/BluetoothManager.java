@@ -257,6 +257,10 @@ public class BluetoothManager implements IBluetoothConnectionsListener
 		mThreads.clear();
 		mSockets.clear();
 		Log.w("===RRR===","Bluetooth: Staring server...");				
+		// Listeners from an earlier start are closed first
+		if(mServerAcceptThreads!=null)
+			for (BluetoothAcceptThread bluetoothAcceptThread : mServerAcceptThreads)
+				bluetoothAcceptThread.cancel();
 		mServerAcceptThreads = new ArrayList<BluetoothAcceptThread>();
 		for(int i=0;i<4;i++)
 		{
