@@ -214,7 +214,7 @@ public class BackgroundSurfaceManager
     }
 
     
-    private void restartTimer()
+    private synchronized void restartTimer()
     {
         if (timer.isShutdown())
         {
@@ -481,10 +481,14 @@ public class BackgroundSurfaceManager
                     mRenderRequestServiced.set(true);
                     
                     // The runner starts lazily on the first serviced request and is started only
-                    // once until restartTimer clears this field.
-                    if (mFixedFrameRateRunnerTask == null)
+                    // once until restartTimer clears this field. The lock keeps a watcher run
+                    // that overlaps restartTimer from adding a runner that nothing cancels.
+                    synchronized (BackgroundSurfaceManager.this)
                     {
-                        mFixedFrameRateRunnerTask = timer.scheduleAtFixedRate(new FixedFrameRateRunner(), 0, delayMS, TimeUnit.MILLISECONDS);
+                        if (mFixedFrameRateRunnerTask == null)
+                        {
+                            mFixedFrameRateRunnerTask = timer.scheduleAtFixedRate(new FixedFrameRateRunner(), 0, delayMS, TimeUnit.MILLISECONDS);
+                        }
                     }
                 }
             }               

@@ -121,8 +121,14 @@ public class FileTools {
 			// MODE_PRIVATE replaces any earlier contents.
 			FileOutputStream out = mAndroidActivity.openFileOutput(fileWithTimeStamp, Context.MODE_PRIVATE);
 						
-			out.write(TStamp);
-			out.close();
+			try
+			{
+				out.write(TStamp);
+			}
+			finally
+			{
+				out.close();
+			}
 			res = true;
 		}
 		catch (Exception e)
@@ -152,8 +158,14 @@ public class FileTools {
 		if (dataToStore != null && dataToStore.length > 0)
 		{
 			FileOutputStream persistentFileOut = mAndroidActivity.openFileOutput(fileName, Context.MODE_PRIVATE);					
-			persistentFileOut.write(dataToStore);
-			persistentFileOut.close();
+			try
+			{
+				persistentFileOut.write(dataToStore);
+			}
+			finally
+			{
+				persistentFileOut.close();
+			}
 			res = true;
 		}
 		
