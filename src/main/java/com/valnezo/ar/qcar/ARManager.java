@@ -91,8 +91,7 @@ public class ARManager {
     /** Determine whether we should be using an OpenGL ES 2.0 context */
     private int getInitializationFlags() {
     	// 1: OpenGL ES 1.1, 2: OpenGL ES 2.0
-    	int nRet = (getOpenGlEsVersionNative() == 1 ? 1 : 2);
-    	return nRet;
+    	return getOpenGlEsVersionNative() == 1 ? 1 : 2;
     }
    
     public void onResume() {
@@ -211,11 +210,11 @@ public class ARManager {
     
     private void initApplication() {
         // Set the screen orientation
-        int screenOrientation = 0;
+        int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         mContext.setRequestedOrientation(screenOrientation);
         
     	// Configure QCAR for the video background and Portrait/Landscape Mode
-        setActivityPortraitMode((screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)? true : false);
+        setActivityPortraitMode(screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         DisplayMetrics metrics = new DisplayMetrics();
         mContext.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -271,7 +270,7 @@ public class ARManager {
 		}
 		return rt;
 	}
-	private Object smoothAfterMarkerLostFactor;
+	private float smoothAfterMarkerLostFactor;
 	public void startRenderFrame2() {
     	setFocusMode(0);	// normal mode
     	// Autofocus runs once, on the call where time is 101, i.e. the 102nd frame after start.
