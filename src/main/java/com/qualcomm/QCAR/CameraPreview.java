@@ -556,10 +556,10 @@ public class CameraPreview implements Camera.PreviewCallback
 		}
 	   	
 	   	// See whether we're in portrait mode
-	   	boolean isPortrait = (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) ? true : false;
+	   	boolean isPortrait = activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	   	
 	   	// Rotate only in portrait mode, unless asked not to
-		doRotate = (isPortrait && !nDoNotRotateIfPortrait) ? true : false;
+		doRotate = isPortrait && !nDoNotRotateIfPortrait;
 		
 		// Rotation depends on the orientation requested by the activity, not the one the device is
 		// in.
