@@ -153,7 +153,7 @@ public class BluetoothManager implements IBluetoothConnectionsListener
 		
 		try {
 			stopDiscovery();
-			Log.d("===RRR===", "Starting DISCOVERY: " + Boolean.toString(mBluetoothAdapter.startDiscovery()));;			
+			Log.d("===RRR===", "Starting DISCOVERY: " + Boolean.toString(mBluetoothAdapter.startDiscovery()));			
 		} catch (Exception e) {	
 			Log.e("===RRR===", "Starting discovery error", e); 
 		}
@@ -164,7 +164,7 @@ public class BluetoothManager implements IBluetoothConnectionsListener
 	public void stopDiscovery() {
 		try {
 			mBluetoothAdapter.cancelDiscovery();
-			Log.d("===RRR===", "Canceling DISCOVERY: " + Boolean.toString(mBluetoothAdapter.cancelDiscovery()));;			
+			Log.d("===RRR===", "Canceling DISCOVERY: " + Boolean.toString(mBluetoothAdapter.cancelDiscovery()));			
 		} catch (Exception e) { 
 			Log.e("===RRR===", "Stoping discovery error", e); 
 		}
@@ -357,12 +357,12 @@ public class BluetoothManager implements IBluetoothConnectionsListener
 	    	System.arraycopy(mHeaderPart,0,buffer,0,mHeaderPart.length);
 	    	System.arraycopy(newBuff,0,buffer,mHeaderPart.length,byteCount);
 	    	mHeaderPart = new byte[0];
-			int mBytesCopiedNow = 0;
+			int bytesCopiedNow = 0;
 	    	DataPacket packet = null;
 	    	
 	    	if(mLastPacket!=null)
 	    	{
-	    		mBytesCopiedNow = mLastPacket.mSize - mLastPacket.mBytesCopied - 5;
+	    		bytesCopiedNow = mLastPacket.mSize - mLastPacket.mBytesCopied - 5;
 				mLastPacket.addBytesToData(buffer);
 				if(mLastPacket.mSize == mLastPacket.mBytesCopied) //packet recieved
 				{
@@ -380,7 +380,7 @@ public class BluetoothManager implements IBluetoothConnectionsListener
 						return;
 					}
 		        	packet = new DataPacket(buffer);
-		    		mBytesCopiedNow = packet.mSize;
+		    		bytesCopiedNow = packet.mSize;
 
 				}
 	        	
@@ -396,13 +396,13 @@ public class BluetoothManager implements IBluetoothConnectionsListener
 			
 			if (mLastPacket == null) {
 
-				mBytesCopiedNow+=5;			
+				bytesCopiedNow+=5;			
 				
 				// Remaining bytes belong to the next packet
-				if(buffer.length>mBytesCopiedNow)
+				if(buffer.length>bytesCopiedNow)
 				{
-					byte[] newbuff = new byte[buffer.length - mBytesCopiedNow];
-					System.arraycopy(buffer, mBytesCopiedNow, newbuff, 0, buffer.length-mBytesCopiedNow);
+					byte[] newbuff = new byte[buffer.length - bytesCopiedNow];
+					System.arraycopy(buffer, bytesCopiedNow, newbuff, 0, buffer.length-bytesCopiedNow);
 					onReceived(newbuff, newbuff.length, mId);
 
 				}

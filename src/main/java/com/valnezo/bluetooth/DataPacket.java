@@ -45,7 +45,7 @@ public class DataPacket {
 		
 		mType = bytes[0];
 		
-		mSize = (int)((bytes[1] << 24) + ((bytes[2] & 0xFF) << 16) + ((bytes[3] & 0xFF) << 8) + ((bytes[4] & 0xFF)  ));
+		mSize = (bytes[1] << 24) + ((bytes[2] & 0xFF) << 16) + ((bytes[3] & 0xFF) << 8) + (bytes[4] & 0xFF);
 		
 		if(mSize>0 && mSize<16384){
 			try{
