@@ -32,7 +32,7 @@ static public void perspective(Matrix4f r, float fovY,	float aspect, float zNear
 	// zNear must differ from zFar, and aspect must be nonzero, or the divisions produce
 	// infinities.
 	float mp[]={
-	    (float) (f/aspect), 0f, 0f, 0f,
+	    f/aspect, 0f, 0f, 0f,
 	    0f, f, 0f, 0f,
 	    0f, 0f, (zFar+zNear)/(zNear-zFar), -1f,
 	    0f, 0f, 2*zFar*zNear/(zNear-zFar), 0f

@@ -138,9 +138,9 @@ public class GameActivity extends BaseActivity implements IBluetoothListener {
 							// 50/200*2-1 = -0.5. The clamping below covers fingers that slide past
 							// the pad's edges.
 							float normX = (x
-									/ (float) leftPad.getMeasuredWidth() * 2) - 1.0f;
+									/ leftPad.getMeasuredWidth() * 2) - 1.0f;
 							float normY = (y
-									/ (float) leftPad.getMeasuredHeight() * 2) - 1.0f;
+									/ leftPad.getMeasuredHeight() * 2) - 1.0f;
 
 							if (normX > 1)
 								normX = 1;
@@ -166,9 +166,9 @@ public class GameActivity extends BaseActivity implements IBluetoothListener {
 							float y = e.getY(i);
 
 							float normX = (x
-									/ (float) rightPad.getMeasuredWidth() * 2) - 1.0f;
+									/ rightPad.getMeasuredWidth() * 2) - 1.0f;
 							float normY = (y
-									/ (float) rightPad.getMeasuredHeight() * 2) - 1.0f;
+									/ rightPad.getMeasuredHeight() * 2) - 1.0f;
 
 							if (normX > 1)
 								normX = 1;
@@ -417,17 +417,16 @@ public class GameActivity extends BaseActivity implements IBluetoothListener {
 	
 	@Override
 	public void onDeviceFound(final BluetoothDevice device) {
-		final BluetoothDevice finalDevice = device;
 		final Spanned name = Html.fromHtml("  &gt; <b>" + device.getName()
 				+ "</b>" + "  <small>(" + device.getAddress() + ")</small>");
 
 		// A device already in mDevices is skipped. The device and its name are added together on
 		// the UI thread, so the two lists stay aligned.
-		if (mDevices.contains(finalDevice) == false) {
+		if (mDevices.contains(device) == false) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mDevices.add(finalDevice);
+					mDevices.add(device);
 					mDevicesNames.add(name);
 
 					mDevicesAdapter = new ArrayAdapter<Spanned>(
