@@ -65,8 +65,6 @@ public class QcarHttpClient {
 
 			qcarResponse = QcarHttpResponse.createQcarResponse(response);
 
-			int statusCode = qcarResponse.statusCode;
-
 		} catch (Exception ex) {
 			// Exception may be generated when the connection could not be
 			// established
@@ -133,4 +131,4 @@ public class QcarHttpClient {
 		}
 	}
 
-};
+}
