@@ -73,7 +73,7 @@ public class BackgroundSurfaceManager
         surfaceOffsetX = surfaceOffsetY = surfaceHeight = surfaceWidth = 0;
         surfacePosX = surfacePosY = 0;
         screenWidth = screenHeight = 0;
-        mode = 0;
+        mode = PREVIEW_RGB565_TEXTURE;
     }
     
     
@@ -350,16 +350,16 @@ public class BackgroundSurfaceManager
         {
             try
             {
-                ViewGroup ViewGroupGLSurfaceView = (ViewGroup) glSurfaceView.getParent();
-                int childCount = ViewGroupGLSurfaceView.getChildCount();
+                ViewGroup viewGroupGLSurfaceView = (ViewGroup) glSurfaceView.getParent();
+                int childCount = viewGroupGLSurfaceView.getChildCount();
                 
                 for (int i = 0; i < childCount; i++)
                 {
-                    View child = ViewGroupGLSurfaceView.getChildAt(i);
+                    View child = viewGroupGLSurfaceView.getChildAt(i);
                     // Matching is by identity, and only the first match is removed.
                     if (child == oldBackgroundView)
                     {
-                        ViewGroupGLSurfaceView.removeViewAt(i);
+                        viewGroupGLSurfaceView.removeViewAt(i);
                         oldBackgroundView = null;
                         videoBackgroundOK = true;
                         break;
@@ -378,7 +378,7 @@ public class BackgroundSurfaceManager
     
     private GLSurfaceView searchForGLSurfaceView(View view)
     {
-        GLSurfaceView GLSurfaceViewFound = null;
+        GLSurfaceView glSurfaceViewFound = null;
         
         ViewGroup root;
         try
@@ -389,18 +389,18 @@ public class BackgroundSurfaceManager
         }
         catch (Exception e)
         {
-            return GLSurfaceViewFound;
+            return glSurfaceViewFound;
         }
         
         int childCount = root.getChildCount();
         
         // Depth-first in child order. The search stops at the first GLSurfaceView found.
-        for (int i = 0; i < childCount && GLSurfaceViewFound == null; i++)
+        for (int i = 0; i < childCount && glSurfaceViewFound == null; i++)
         {
             View child = root.getChildAt(i);            
             if (child instanceof GLSurfaceView)
             {
-                GLSurfaceViewFound = (GLSurfaceView) child;
+                glSurfaceViewFound = (GLSurfaceView) child;
                 // This index is relative to the view's direct parent, which addBackgroundView
                 // relies on.
                 glSurfaceViewChildPosition = i ;
@@ -408,10 +408,10 @@ public class BackgroundSurfaceManager
             else
                 if (child instanceof ViewGroup)
                 {
-                    GLSurfaceViewFound = searchForGLSurfaceView(child);
+                    glSurfaceViewFound = searchForGLSurfaceView(child);
                 }
         }                    
-        return GLSurfaceViewFound;
+        return glSurfaceViewFound;
     }                        
     
     
